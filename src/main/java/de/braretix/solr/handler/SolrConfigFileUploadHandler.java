@@ -69,7 +69,7 @@ public class SolrConfigFileUploadHandler extends ContentStreamHandlerBase {
         if (!configDir.exists()) {
             try {
                 configDir = new File(loader.getClassLoader().getResource(loader.getConfigDir()).toURI());
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException | NullPointerException e) {
                 throw new SolrException(SolrException.ErrorCode.FORBIDDEN, "Can not access configuration directory!");
             }
         }
@@ -91,10 +91,13 @@ public class SolrConfigFileUploadHandler extends ContentStreamHandlerBase {
             IOUtils.copy(streamToSave, outputStream);
 
             // The reload runs after the copy, so the core sees the new content. If the reload
-            // fails, the old file is put back and the core is reloaded again.
+            // fails, the old file is put back, or a new file is removed, and the core is reloaded again.
             try {
                 reloadCore(core);
             } catch (SolrException e) {
+                if (backupFile == null && file.delete()) {
+                    reloadCore(core);
+                }
                 restoreBackupIfExists(core, configDir, configFilename, backupFile);
                 throw new SolrException(SolrException.ErrorCode.SERVER_ERROR,
                         "Can not load new the config file! Old config file restored!", e
@@ -124,7 +127,10 @@ public class SolrConfigFileUploadHandler extends ContentStreamHandlerBase {
         if (file.isFile() && file.exists()) {
             // For example, "schema.xml" becomes "schema.xml.bak".
             File backupFile = new File(file.getPath() + ".bak");
-            return file.renameTo(backupFile) ? backupFile : null;
+            if (!file.renameTo(backupFile)) {
+                throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "Can not back up the old config file!");
+            }
+            return backupFile;
         }
 
         return null;

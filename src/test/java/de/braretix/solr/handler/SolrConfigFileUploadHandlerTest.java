@@ -91,6 +91,8 @@ public class SolrConfigFileUploadHandlerTest {
         byte[] solrconfig = Files.readAllBytes(conf.resolve("solrconfig.xml"));
         assertRefused(500, "Can not load new the config file! Old config file restored!", "solrconfig.xml");
         assertArrayEquals(solrconfig, Files.readAllBytes(conf.resolve("solrconfig.xml")));
+        assertRefused(500, "Can not load new the config file! Old config file restored!", "configoverlay.json");
+        assertFalse(Files.exists(conf.resolve("configoverlay.json")));
         assertNull(client.getById("any"));
     }
 
